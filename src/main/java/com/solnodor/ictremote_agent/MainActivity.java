@@ -7,6 +7,7 @@
 package com.solnodor.ictremote_agent;
 
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,6 +29,12 @@ public final class MainActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Handler handler = AppLog.mainHandler;
+        // The first create asks for screen-capture consent, unless capture already runs.
+        if (savedInstanceState == null && !CaptureService.running) {
+            pendingCallback = started -> AppLog.log(null, started ? "captureStarted" : "captureRefused");
+            final MediaProjectionManager manager = (MediaProjectionManager)getSystemService("media_projection");
+            startActivityForResult(manager.createScreenCaptureIntent(), SCREEN_CAPTURE_REQUEST);
+        }
     }
 
     @Override
