@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import host.ProjectionToken;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,10 +44,6 @@ final class App {
         shadowOf(activity).receiveResult(request.intent, resultCode, data);
         final Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return start == null ? null : Robolectric.buildService(CaptureService.class, start).create().startCommand(0, 1);
-    }
-
-    static ServiceController<CaptureService> grant(final Activity activity, final ProjectionToken token) {
-        return answer(activity, Activity.RESULT_OK, ProjectionToken.consent(token));
     }
 
     static boolean logged(final String event) {

@@ -52,7 +52,7 @@ public class CaptureServiceTest {
     }
 
     private ServiceController<CaptureService> start() {
-        return App.grant(activity, token);
+        return App.answer(activity, Activity.RESULT_OK, ProjectionToken.consent(token));
     }
 
     private static Frame drawAndCapture(final CaptureService service, final boolean fallback, final int quality, final int maxDim) {
