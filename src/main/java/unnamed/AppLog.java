@@ -5,8 +5,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -14,8 +12,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 public final class AppLog {
-
-    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private static volatile Context appContext;
 

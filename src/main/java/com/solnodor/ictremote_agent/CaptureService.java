@@ -30,9 +30,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Objects;
-
-import kotlin.Unit;
 
 import unnamed.AppLog;
 import unnamed.ResultCallback;
@@ -117,7 +114,6 @@ public final class CaptureService extends Service {
         }
         final Notification notification = builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle("ICT Remote — assistenza attiva").setContentText("Il tecnico può vedere lo schermo. Tocca Termina per interrompere.").setOngoing(true).setContentIntent(contentIntent).addAction(new Notification.Action.Builder(null, "Termina", stopPending).build()).build();
 
-        notification.getClass();
         // The service enters the foreground before startProjection runs below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ServiceForeground.startForeground(this, notification);
@@ -132,7 +128,7 @@ public final class CaptureService extends Service {
 
         final Intent data;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            data = intent != null ? (Intent)IntentCompat.getDataExtra(intent) : null;
+            data = intent != null ? IntentCompat.getDataExtra(intent) : null;
         } else if (intent != null) {
              data = intent.getParcelableExtra("data");
         } else {
@@ -154,7 +150,7 @@ public final class CaptureService extends Service {
         // Read into a local and then cleared so the callback fires once per start attempt.
         final ResultCallback result = pendingResult;
         if (result != null) {
-            result.onResult(Boolean.valueOf(started));
+            result.onResult(started);
         }
         pendingResult = null;
         
@@ -172,9 +168,7 @@ public final class CaptureService extends Service {
      * callbacks and resetCapture builds the first reader and display.
      */
     public final void startProjection(final int code, final Intent data) {
-        final Object service = getSystemService("media_projection");
-        service.getClass();
-        final MediaProjectionManager manager = (MediaProjectionManager)service;
+        final MediaProjectionManager manager = (MediaProjectionManager)getSystemService("media_projection");
         final MediaProjection projection = manager.getMediaProjection(code, data);
         if (projection == null) {
             return;
@@ -205,24 +199,19 @@ public final class CaptureService extends Service {
         height = size.y;
 
         final ImageReader reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
-        reader.getClass();
 
         final ImageReader previousReader = imageReader;
         imageReader = reader;
 
         final VirtualDisplay existingDisplay = virtualDisplay;
         if (existingDisplay == null) {
-            final Object displayService = getSystemService("display");
-            displayService.getClass();
-            final DisplayManager displayManager = (DisplayManager)displayService;
+            final DisplayManager displayManager = (DisplayManager)getSystemService("display");
             final Display display = displayManager.getDisplay(0);
             final DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics(metrics);
             virtualDisplay = projection.createVirtualDisplay("ictremote", width, height, metrics.densityDpi, 16, reader.getSurface(), null, null);
         } else {
-            final Object displayService = getSystemService("display");
-            displayService.getClass();
-            final DisplayManager displayManager = (DisplayManager)displayService;
+            final DisplayManager displayManager = (DisplayManager)getSystemService("display");
             final Display display = displayManager.getDisplay(0);
             final DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics(metrics);
@@ -283,11 +272,9 @@ public final class CaptureService extends Service {
                     // 736 pixels for a 720-pixel image, leaving 16 columns to crop.
                     final int rowStride = plane.getRowStride() / pixelStride;
                     final Bitmap wide = Bitmap.createBitmap(rowStride, image.getHeight(), Bitmap.Config.ARGB_8888);
-                    wide.getClass();
                     wide.copyPixelsFromBuffer(plane.getBuffer());
                     // Drop the row padding if the buffer is wider than the image
                     final Bitmap cropped = rowStride != image.getWidth() ? Bitmap.createBitmap(wide, 0, 0, image.getWidth(), image.getHeight()) : wide;
-                    cropped.getClass();
 
                     final ByteArrayOutputStream stream = new ByteArrayOutputStream(262144);
                     // Quality is clamped to 20..90, so 95 becomes 90 and 5 becomes 20; the stream
@@ -299,7 +286,7 @@ public final class CaptureService extends Service {
                     }
                     wide.recycle();
 
-                    Frame result = new Frame(Objects.requireNonNull(stream.toByteArray()), image.getWidth(), image.getHeight());
+                    Frame result = new Frame(stream.toByteArray(), image.getWidth(), image.getHeight());
                     latestFrame = result;
                     return result;
                 } finally {
@@ -313,9 +300,7 @@ public final class CaptureService extends Service {
 
     // Scales the real display size so the longer side fits maxDimension, keeping even sizes of at least 2
     public final Point computeCaptureSize() {
-        final Object displayService = getSystemService("display");
-        displayService.getClass();
-        final DisplayManager displayManager = (DisplayManager)displayService;
+        final DisplayManager displayManager = (DisplayManager)getSystemService("display");
         final Display display = displayManager.getDisplay(0);
         final Point realSize = new Point();
         display.getRealSize(realSize);
@@ -336,9 +321,8 @@ public final class CaptureService extends Service {
 
     @Override
     public final void onDestroy() {
-        final Object lockObj = lock;
         // Holding lock keeps captureFrame from reading the reader while it is being closed.
-        synchronized (lockObj) {
+        synchronized (lock) {
             running = false;
             instance = null;
             
@@ -375,7 +359,6 @@ public final class CaptureService extends Service {
                 thread.quitSafely();
             }
             handlerThread = null;
-            Unit unit = Unit.INSTANCE;
         }
         
         // A start attempt still waiting when the service dies is answered with false, outside the

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 
 import unnamed.AppLog;
 import unnamed.ResultCallback;
@@ -28,7 +27,6 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Handler handler = AppLog.mainHandler;
         // The first create asks for screen-capture consent, unless capture already runs.
         if (savedInstanceState == null && !CaptureService.running) {
             pendingCallback = started -> AppLog.log(null, started ? "captureStarted" : "captureRefused");
@@ -40,14 +38,12 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        final String event = "resumed";
-        AppLog.log(null, event);
+        AppLog.log(null, "resumed");
     }
 
     @Override
     public final void onPause() {
         super.onPause();
-        Handler handler = AppLog.mainHandler;
     }
 
     @Override
@@ -75,7 +71,6 @@ public final class MainActivity extends BaseActivity {
         final Intent serviceIntent = new Intent(this, CaptureService.class)
                 .putExtra("code", resultCode)
                 .putExtra("data", data);
-        serviceIntent.getClass();
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ForegroundCompat.startForegroundService(this, serviceIntent);
