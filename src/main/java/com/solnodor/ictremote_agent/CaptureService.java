@@ -124,7 +124,7 @@ public final class CaptureService extends Service {
         final int code;
         // A null intent or missing extra yields code 0; a projection is attempted only when data
         // is also present.
-        code = intent != null ? intent.getIntExtra("code", 0) : 0;
+        code = intent != null ? intent.getIntExtra("code", MainActivity.DEFAULT_CODE) : MainActivity.DEFAULT_CODE;
 
         final Intent data;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -168,7 +168,7 @@ public final class CaptureService extends Service {
      * callbacks and resetCapture builds the first reader and display.
      */
     public final void startProjection(final int code, final Intent data) {
-        final MediaProjectionManager manager = (MediaProjectionManager)getSystemService("media_projection");
+        final MediaProjectionManager manager = (MediaProjectionManager)getSystemService(MEDIA_PROJECTION_SERVICE);
         final MediaProjection projection = manager.getMediaProjection(code, data);
         if (projection == null) {
             return;
@@ -205,14 +205,14 @@ public final class CaptureService extends Service {
 
         final VirtualDisplay existingDisplay = virtualDisplay;
         if (existingDisplay == null) {
-            final DisplayManager displayManager = (DisplayManager)getSystemService("display");
-            final Display display = displayManager.getDisplay(0);
+            final DisplayManager displayManager = (DisplayManager)getSystemService(DISPLAY_SERVICE);
+            final Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
             final DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics(metrics);
-            virtualDisplay = projection.createVirtualDisplay("ictremote", width, height, metrics.densityDpi, 16, reader.getSurface(), null, null);
+            virtualDisplay = projection.createVirtualDisplay("ictremote", width, height, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, null);
         } else {
-            final DisplayManager displayManager = (DisplayManager)getSystemService("display");
-            final Display display = displayManager.getDisplay(0);
+            final DisplayManager displayManager = (DisplayManager)getSystemService(DISPLAY_SERVICE);
+            final Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
             final DisplayMetrics metrics = new DisplayMetrics();
             display.getRealMetrics(metrics);
             existingDisplay.resize(width, height, metrics.densityDpi);
@@ -300,8 +300,8 @@ public final class CaptureService extends Service {
 
     // Scales the real display size so the longer side fits maxDimension, keeping even sizes of at least 2
     public final Point computeCaptureSize() {
-        final DisplayManager displayManager = (DisplayManager)getSystemService("display");
-        final Display display = displayManager.getDisplay(0);
+        final DisplayManager displayManager = (DisplayManager)getSystemService(DISPLAY_SERVICE);
+        final Display display = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
         final Point realSize = new Point();
         display.getRealSize(realSize);
         

@@ -30,7 +30,7 @@ public final class MainActivity extends BaseActivity {
         // The first create asks for screen-capture consent, unless capture already runs.
         if (savedInstanceState == null && !CaptureService.running) {
             pendingCallback = started -> AppLog.log(null, started ? "captureStarted" : "captureRefused");
-            final MediaProjectionManager manager = (MediaProjectionManager)getSystemService("media_projection");
+            final MediaProjectionManager manager = (MediaProjectionManager)getSystemService(MEDIA_PROJECTION_SERVICE);
             startActivityForResult(manager.createScreenCaptureIntent(), SCREEN_CAPTURE_REQUEST);
         }
     }
@@ -58,9 +58,9 @@ public final class MainActivity extends BaseActivity {
         // Cleared before resolving so a repeated result cannot answer the same request twice.
         pendingCallback = null;
         
-        // -1 is Activity.RESULT_OK; on success that value becomes the code extra that
+        // On success RESULT_OK becomes the code extra that
         // CaptureService passes to getMediaProjection.
-        if (resultCode != -1 || data == null) {
+        if (resultCode != RESULT_OK || data == null) {
             if (callback != null) {
                 callback.resolve(Boolean.FALSE);
             }
