@@ -307,8 +307,8 @@ public final class CaptureService extends Service {
         
         // A zero-sized display counts as 1 to avoid dividing by zero, and the factor is capped at
         // 1 so smaller screens are never enlarged.
-        final int v = Math.max(realSize.x, realSize.y);
-        final int maxVal = v < 1 ? 1 : v;
+        final int longerSide = Math.max(realSize.x, realSize.y);
+        final int maxVal = longerSide < 1 ? 1 : longerSide;
         final double factor = Math.min(1.0, (double)maxDimension / (double)maxVal);
         // Example: 1080x2400 with maxDimension 1440 gives factor 0.6 and 648x1440; at factor 1 a
         // 721-pixel width rounds down to 720.
